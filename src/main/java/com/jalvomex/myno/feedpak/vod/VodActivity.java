@@ -79,10 +79,6 @@ public class VodActivity extends BaseActivity {
         ThemeManager.getInstance(this).applyTheme(this);
         DeviceUtils.applyDeviceOrientation(this);
         enableImmersiveMode();
-        
-        if ("recent".equals(selectedCategorySlug)) {
-            resetAndReload();
-        }
 
         setContentView(R.layout.activity_vod);
 
@@ -105,6 +101,10 @@ public class VodActivity extends BaseActivity {
         super.onResume();
         ThemeManager.getInstance(this).applyTheme(this);
         enableImmersiveMode();
+
+        if ("recent".equals(selectedCategorySlug)) {
+            resetAndReload();
+        }
 
         // Restore focus to last clicked element (Poster or Channel item)
         if (DeviceUtils.isTv(this) && lastClickedPosition >= 0 && rvGrid != null) {

@@ -1,0 +1,85 @@
+package com.jalvomex.myno.feedpak.vod;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** Serves JSON bodies by API action through a local MockWebServer set as the JVM proxy. */
+final class VodTestSupport {
+    final MockWebServer server = new MockWebServer();
+    private ProxySelector previous;
+
+    /** Keys are substrings of the request line (e.g. "get_vod_streams"); the first match answers. */
+    void start(Map<String, String> bodies) throws IOException {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String line = request.getRequestLine();
+                for (Map.Entry<String, String> e : bodies.entrySet()) {
+                    if (line != null && line.contains(e.getKey())) {
+                        return new MockResponse().setBody(e.getValue());
+                    }
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        previous = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP,
+                        new InetSocketAddress(server.getHostName(), server.getPort())));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        ApiClient.resetConfiguration();
+        // The managers are process-wide singletons holding the preferences of an earlier test.
+        resetSingleton(VodFavoritesManager.class);
+        resetSingleton(RecentWatchManager.class);
+        resetSingleton(VodDownloadManager.class);
+    }
+
+    void stop() throws IOException {
+        ProxySelector.setDefault(previous);
+        server.shutdown();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void resetSingleton(Class<?> c) {
+        try {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
