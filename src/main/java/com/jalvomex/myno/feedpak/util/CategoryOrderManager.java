@@ -16,6 +16,7 @@ public class CategoryOrderManager {
     private static final String PREF_NAME = "feedpak_section_order";
     private static final String KEY_HOME_ORDER = "home_section_order";
     private static final String KEY_PRIORITIZED_CATS = "prioritized_tv_categories";
+    private static final String KEY_PRIORITIZED_ORDER = "prioritized_tv_categories_order";
 
     public static final String SECTION_LIVE_TV = "live_tv";
     public static final String SECTION_SERIES = "series";
@@ -85,14 +86,23 @@ public class CategoryOrderManager {
     // ============ Prioritized TV categories ============
 
     public List<String> getPrioritizedCategories() {
+        // A string set keeps no order once stored, so the order is kept as one newline-joined
+        // string; the older set is read only when no ordered value exists.
+        String ordered = prefs.getString(KEY_PRIORITIZED_ORDER, null);
+        if (ordered != null) {
+            List<String> list = new ArrayList<>();
+            for (String c : ordered.split("\n")) {
+                if (!c.isEmpty()) list.add(c);
+            }
+            return list;
+        }
         Set<String> set = prefs.getStringSet(KEY_PRIORITIZED_CATS, null);
         if (set == null) return new ArrayList<>();
         return new ArrayList<>(set);
     }
 
     public boolean isCategoryPrioritized(String category) {
-        Set<String> set = prefs.getStringSet(KEY_PRIORITIZED_CATS, null);
-        return set != null && set.contains(category);
+        return getPrioritizedCategories().contains(category);
     }
 
     public void toggleCategoryPriority(String category) {
@@ -104,7 +114,7 @@ public class CategoryOrderManager {
         } else {
             set.add(category);
         }
-        prefs.edit().putStringSet(KEY_PRIORITIZED_CATS, set).apply();
+        prefs.edit().putString(KEY_PRIORITIZED_ORDER, android.text.TextUtils.join("\n", set)).apply();
     }
 
     public void prioritizeCategoryToTop(String category) {
@@ -113,6 +123,6 @@ public class CategoryOrderManager {
         Set<String> set = new LinkedHashSet<>();
         set.add(category);
         set.addAll(getPrioritizedCategories());
-        prefs.edit().putStringSet(KEY_PRIORITIZED_CATS, set).apply();
+        prefs.edit().putString(KEY_PRIORITIZED_ORDER, android.text.TextUtils.join("\n", set)).apply();
     }
 }

@@ -128,11 +128,18 @@ public class PlaylistRepository {
         }
         String finalUrl1 = url1;
 
-        Request req1 = new Request.Builder()
-                .url(finalUrl1)
-                .header("User-Agent", "FeedPak-IPTV/4.0 (Android Leanback)")
-                .header("Cache-Control", "no-cache")
-                .build();
+        Request req1;
+        try {
+            req1 = new Request.Builder()
+                    .url(finalUrl1)
+                    .header("User-Agent", "FeedPak-IPTV/4.0 (Android Leanback)")
+                    .header("Cache-Control", "no-cache")
+                    .build();
+        } catch (IllegalArgumentException e) {
+            // An address that is not a valid URL counts as a failed server 1.
+            fetchSecondaryDirect(callback);
+            return;
+        }
 
         httpClient.newCall(req1).enqueue(new Callback() {
             @Override
@@ -174,11 +181,18 @@ public class PlaylistRepository {
         }
         String finalUrl2 = url2;
 
-        Request req2 = new Request.Builder()
-                .url(finalUrl2)
-                .header("User-Agent", "FeedPak-IPTV/4.0 (Android Leanback)")
-                .header("Cache-Control", "no-cache")
-                .build();
+        Request req2;
+        try {
+            req2 = new Request.Builder()
+                    .url(finalUrl2)
+                    .header("User-Agent", "FeedPak-IPTV/4.0 (Android Leanback)")
+                    .header("Cache-Control", "no-cache")
+                    .build();
+        } catch (IllegalArgumentException e) {
+            // An address that is not a valid URL counts as a failed server 2.
+            handleFailure("تعذر الاتصال بسيرفر القنوات", callback);
+            return;
+        }
         
         httpClient.newCall(req2).enqueue(new Callback() {
             @Override
