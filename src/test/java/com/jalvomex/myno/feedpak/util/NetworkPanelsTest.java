@@ -1,0 +1,118 @@
+package com.jalvomex.myno.feedpak.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.jalvomex.myno.feedpak.MainActivity;
+import com.jalvomex.myno.feedpak.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+/**
+ * Weather and speed test over HTTPS, answered by a local server that is the JVM's proxy. The
+ * extra instrumented package only gives this class its own sandbox, so WeatherManager's shared
+ * client is built here, after the test CA is trusted.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.jalvomex.myno.feedpak.localhttps")
+public class NetworkPanelsTest {
+    private static final String WEATHER_JSON = "{\"current\":{\"time\":\"2026-01-01T06:15\",\"temperature_2m\":24.6,"
+            + "\"relative_humidity_2m\":40,\"weather_code\":3,\"wind_speed_10m\":12.2}}";
+    private volatile boolean weatherUp;
+    private final AtomicInteger fullDownloads = new AtomicInteger();
+    private LocalHttpsProxy proxy;
+
+    @Before
+    public void serve() throws Exception {
+        proxy = new LocalHttpsProxy(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if ("FeedPak-TV/4.0".equals(request.getHeader("User-Agent"))) {
+                    return weatherUp ? new MockResponse().setBody(WEATHER_JSON) : new MockResponse().setResponseCode(503);
+                }
+                String line = request.getRequestLine();
+                if (line != null && line.contains("__down")) {
+                    if (line.contains("bytes=4000000")) fullDownloads.incrementAndGet();
+                    return new MockResponse().setBody(new Buffer().write(new byte[1_000_000]));
+                }
+                if (line != null && line.contains("cdn-cgi/trace")) {
+                    return new MockResponse().setBody("ok");
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        proxy.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        proxy.stop();
+        Field f = DeviceUtils.class.getDeclaredField("sIsTvCached");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void weatherShowsCachedTextWhenServerFailsThenServerText() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("feedpak_weather_cache", Context.MODE_PRIVATE)
+                .edit().putString("cached_weather_text", "بغداد  20°C | صافي").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView weather = activity.findViewById(R.id.tvHomeWeather);
+        waitFor(() -> weather.getText().toString().startsWith("بغداد"));
+        assertEquals("بغداد  20°C | صافي", weather.getText().toString());
+
+        weatherUp = true;
+        activity.findViewById(R.id.layoutHomeWeather).performClick();
+        waitFor(() -> weather.getText().toString().contains("24") || weather.getText().toString().contains("25"));
+        assertEquals("بغداد  25°C | غائم | رطوبة 40% | رياح 12 كم/س (06:15)", weather.getText().toString());
+    }
+
+    @Test
+    public void speedTestShowsPingProgressAndRating() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SettingsDialogHelper.showSettingsDialog(activity, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSettingSpeedTest).performClick();
+        Dialog speed = ShadowDialog.getLatestDialog();
+        ProgressBar bar = speed.findViewById(R.id.pbSpeedProgress);
+        waitFor(() -> bar.getProgress() == 100);
+
+        assertEquals(100, bar.getProgress());
+        assertTrue(((TextView) speed.findViewById(R.id.tvSpeedPing)).getText().toString().matches("\\d+ ms"));
+        assertTrue(((TextView) speed.findViewById(R.id.tvSpeedRating)).getText().toString().startsWith("ممتازة"));
+        assertTrue(speed.findViewById(R.id.btnSpeedRestart).isEnabled());
+        // The ping answered, so the main download ran rather than the fallback.
+        assertEquals(1, fullDownloads.get());
+    }
+}
