@@ -40,13 +40,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -73,18 +68,7 @@ public class LiveTvActivityTest {
             }
         });
         server.start();
-        previous = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP,
-                        new InetSocketAddress(server.getHostName(), server.getPort())));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        previous = com.jalvomex.myno.feedpak.util.LocalHttpsProxy.routeThrough(server);
         SecurityGuard.init(RuntimeEnvironment.getApplication());
         setStatic(PlaylistRepository.class, "sMemoryChannelsCache", null);
     }

@@ -100,7 +100,12 @@ public final class LocalHttpsProxy {
     public void start() throws IOException {
         server.start();
         Security.insertProviderAt(trustProvider, 1);
-        previous = ProxySelector.getDefault();
+        previous = routeThrough(server);
+    }
+
+    /** Sends every connection of this JVM to the local server as its proxy; returns the selector it replaced. */
+    public static ProxySelector routeThrough(MockWebServer server) {
+        ProxySelector previous = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
@@ -112,6 +117,7 @@ public final class LocalHttpsProxy {
             public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
             }
         });
+        return previous;
     }
 
     public void stop() throws IOException {

@@ -6,13 +6,7 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -41,18 +35,7 @@ final class VodTestSupport {
             }
         });
         server.start();
-        previous = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP,
-                        new InetSocketAddress(server.getHostName(), server.getPort())));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        previous = com.jalvomex.myno.feedpak.util.LocalHttpsProxy.routeThrough(server);
         ApiClient.resetConfiguration();
         // The managers are process-wide singletons holding the preferences of an earlier test.
         resetSingleton(VodFavoritesManager.class);
