@@ -44,12 +44,6 @@ public class VodActivityTest {
         net.stop();
     }
 
-    private static RecyclerView.ViewHolder holderAt(RecyclerView rv, int pos) {
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1920, 1080);
-        return rv.findViewHolderForAdapterPosition(pos);
-    }
-
     @Test
     public void moviesScreenShowsTabsGridSearchFavoritesRecentAndOpensDetail() throws Exception {
         Intent intent = new Intent().putExtra(VodActivity.EXTRA_TYPE, VodActivity.TYPE_MOVIES);
@@ -64,7 +58,7 @@ public class VodActivityTest {
         assertEquals(5, tabs.getAdapter().getItemCount());
         assertEquals(2, grid.getAdapter().getItemCount());
 
-        holderAt(grid, 0).itemView.performClick();
+        VodTestSupport.holderAt(grid, 0).itemView.performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(VodDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("101", detail.getStringExtra("id"));
@@ -82,17 +76,17 @@ public class VodActivityTest {
         VodItem movie = new VodItem("m1", "Fav Movie", "", "", false, "m1", "", "");
         VodFavoritesManager.getInstance(activity).toggleFavorite(series);
         VodFavoritesManager.getInstance(activity).toggleFavorite(movie);
-        holderAt(tabs, 1).itemView.performClick();
+        VodTestSupport.holderAt(tabs, 1).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // Only the movie favourite belongs on the movies screen.
         assertEquals(1, grid.getAdapter().getItemCount());
 
         RecentWatchManager.getInstance(activity).recordProgress("m2", "Watched", "", false, "m2",
                 "", "", "mp4", "", 1000, 2000);
-        holderAt(tabs, 2).itemView.performClick();
+        VodTestSupport.holderAt(tabs, 2).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, grid.getAdapter().getItemCount());
-        holderAt(grid, 0).itemView.performClick();
+        VodTestSupport.holderAt(grid, 0).itemView.performClick();
         assertEquals("m2", shadowOf(activity).getNextStartedActivity().getStringExtra("id"));
 
         // Back from the player, the recent tab lists what was watched meanwhile.

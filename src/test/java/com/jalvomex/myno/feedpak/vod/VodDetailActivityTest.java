@@ -49,12 +49,6 @@ public class VodDetailActivityTest {
         net.stop();
     }
 
-    private static RecyclerView.ViewHolder holderAt(RecyclerView rv, int pos) {
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1920, 1080);
-        return rv.findViewHolderForAdapterPosition(pos);
-    }
-
     @Test
     public void seriesShowsInfoSeasonsEpisodesAndWatchStartsPlayer() throws Exception {
         VodItem item = new VodItem("55", "Long Show", "", "2020", true, "55", "55", "");
@@ -71,7 +65,7 @@ public class VodDetailActivityTest {
         assertEquals(View.VISIBLE, seasons.getVisibility());
         assertEquals(2, episodes.getAdapter().getItemCount());
 
-        holderAt(seasons, 1).itemView.performClick();
+        VodTestSupport.holderAt(seasons, 1).itemView.performClick();
         assertEquals(1, episodes.getAdapter().getItemCount());
 
         activity.findViewById(R.id.btnDetailFavorite).performClick();

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ProxySelector;
@@ -46,6 +48,13 @@ final class VodTestSupport {
     void stop() throws IOException {
         ProxySelector.setDefault(previous);
         server.shutdown();
+    }
+
+    /** Lays the list out on a TV-sized screen and returns the row at pos. */
+    static RecyclerView.ViewHolder holderAt(RecyclerView rv, int pos) {
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1920, 1080);
+        return rv.findViewHolderForAdapterPosition(pos);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
