@@ -483,11 +483,12 @@ public class VodActivity extends BaseActivity {
                 isLoading = false;
                 pbLoading.setVisibility(View.GONE);
 
-                // An empty page ends pagination. The empty message appears only for a first-page
-                // load with an empty grid, so earlier pages stay visible.
+                // An empty page ends pagination. A first-page load with no items clears the grid and
+                // shows the empty message; an empty later page keeps the earlier pages visible.
                 if (items == null || items.isEmpty()) {
                     hasMorePages = false;
-                    if (!isPagination && gridAdapter.getItemCount() == 0) {
+                    if (!isPagination) {
+                        gridAdapter.setItems(new ArrayList<>());
                         layoutEmpty.setVisibility(View.VISIBLE);
                         tvEmptyMsg.setText("لا توجد نتائج متوفرة في هذا القسم");
                     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -71,6 +72,13 @@ public class VodActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         VodTestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 1);
         assertEquals(1, grid.getAdapter().getItemCount());
+
+        // A search that matches nothing empties the grid and says so.
+        search.setText("zzz");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        VodTestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 0);
+        assertEquals(0, grid.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutVodEmpty).getVisibility());
 
         VodItem series = new VodItem("s1", "Some Series", "", "", true, "s1", "s1", "");
         VodItem movie = new VodItem("m1", "Fav Movie", "", "", false, "m1", "", "");
