@@ -1,6 +1,7 @@
 package com.jalvomex.myno.feedpak.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -34,7 +37,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 /**
- * Weather and speed test over HTTPS, answered by a local server that is the JVM's proxy. The
+ * Weather, update check and speed test over HTTPS, answered by a local server that is the JVM's proxy. The
  * extra instrumented package only gives this class its own sandbox, so WeatherManager's shared
  * client is built here, after the test CA is trusted.
  */
@@ -44,6 +47,7 @@ public class NetworkPanelsTest {
     private static final String WEATHER_JSON = "{\"current\":{\"time\":\"2026-01-01T06:15\",\"temperature_2m\":24.6,"
             + "\"relative_humidity_2m\":40,\"weather_code\":3,\"wind_speed_10m\":12.2}}";
     private volatile boolean weatherUp;
+    private volatile String updateJson;
     private final AtomicInteger fullDownloads = new AtomicInteger();
     private LocalHttpsProxy proxy;
 
@@ -56,6 +60,12 @@ public class NetworkPanelsTest {
                     return weatherUp ? new MockResponse().setBody(WEATHER_JSON) : new MockResponse().setResponseCode(503);
                 }
                 String line = request.getRequestLine();
+                if ("FeedPak-Updater/4.0".equals(request.getHeader("User-Agent"))) {
+                    if (updateJson == null) return new MockResponse().setResponseCode(404);
+                    // The offered download is no APK: 2 KiB of zeros.
+                    return line.contains("x.apk") ? new MockResponse().setBody(new Buffer().write(new byte[2048]))
+                            : new MockResponse().setBody(updateJson);
+                }
                 if (line != null && line.contains("__down")) {
                     if (line.contains("bytes=4000000")) fullDownloads.incrementAndGet();
                     return new MockResponse().setBody(new Buffer().write(new byte[1_000_000]));
@@ -97,6 +107,26 @@ public class NetworkPanelsTest {
         activity.findViewById(R.id.layoutHomeWeather).performClick();
         waitFor(() -> weather.getText().toString().contains("24") || weather.getText().toString().contains("25"));
         assertEquals("بغداد  25°C | غائم | رطوبة 40% | رياح 12 كم/س (06:15)", weather.getText().toString());
+    }
+
+    @Test
+    public void updateCheckOffersNewerVersionAndRejectsAFileThatIsNoApk() throws Exception {
+        updateJson = "{\"versionCode\":50,\"versionName\":\"4.7\",\"apkUrl\":\"https://updates.local.test/x.apk\"}";
+        Robolectric.buildActivity(MainActivity.class).setup();
+        // The Telegram dialog may open after it, so the update dialog is looked up among those shown.
+        Predicate<Dialog> isUpdate = d -> d.findViewById(R.id.tvUpdateVersionInfo) != null;
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(isUpdate));
+        Dialog update = ShadowDialog.getShownDialogs().stream().filter(isUpdate).findFirst().get();
+        assertEquals("الإصدار الجديد: v4.7  (الحالي: v4.0)",
+                ((TextView) update.findViewById(R.id.tvUpdateVersionInfo)).getText().toString());
+
+        Button action = update.findViewById(R.id.btnUpdateAction);
+        action.performClick();
+        assertFalse(action.isEnabled());
+        waitFor(action::isEnabled);
+        assertEquals("الملف المحمل غير صالح أو تالف",
+                ((TextView) update.findViewById(R.id.tvDownloadStatus)).getText().toString());
+        assertTrue(action.isEnabled());
     }
 
     @Test
