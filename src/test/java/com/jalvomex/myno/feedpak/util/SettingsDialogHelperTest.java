@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -76,8 +77,10 @@ public class SettingsDialogHelperTest {
         assertEquals(tm.getThemes().get(pick).getId(), tm.getCurrentTheme().getId());
 
         // What the restart builds reads the saved language and font scale.
+        RuntimeEnvironment.setQualifiers("ar"); // an Arabic device: only the saved choice can make it English
         Activity next = Robolectric.buildActivity(Recreated.class).setup().get();
         assertEquals("en", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Settings", next.getString(R.string.settings_title));
         assertEquals(1.1f, next.getResources().getConfiguration().fontScale, 0.001f);
     }
 
