@@ -1,9 +1,6 @@
 package com.jalvomex.myno.feedpak.vod;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.jalvomex.myno.feedpak.security.SecurityGuard;
 
@@ -14,45 +11,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.net.ProxySelector;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
-    private final MockWebServer server = new MockWebServer();
-    private ProxySelector previous;
+    private final VodTestSupport net = new VodTestSupport();
 
     @Before
-    public void serveThroughProxy() throws IOException {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getRequestLine();
-                if (path != null && path.contains("get_vod_categories")) {
-                    return new MockResponse().setBody("[{\"category_id\":\"7\",\"category_name\":\"Action\"},"
-                            + "{\"category_id\":\"all\",\"category_name\":\"x\"},"
-                            + "{\"category_id\":\"3\",\"category_name\":\"أفلام عربية\"}]");
-                }
-                return new MockResponse().setResponseCode(404);
-            }
-        });
-        server.start();
-        previous = com.jalvomex.myno.feedpak.util.LocalHttpsProxy.routeThrough(server);
+    public void serveThroughProxy() throws Exception {
+        net.start(Collections.singletonMap("get_vod_categories", "[{\"category_id\":\"7\",\"category_name\":\"Action\"},"
+                + "{\"category_id\":\"all\",\"category_name\":\"x\"},"
+                + "{\"category_id\":\"3\",\"category_name\":\"أفلام عربية\"}]"));
         SecurityGuard.init(RuntimeEnvironment.getApplication());
-        ApiClient.resetConfiguration();
     }
 
     @After
-    public void stop() throws IOException {
-        ProxySelector.setDefault(previous);
-        server.shutdown();
+    public void stop() throws Exception {
+        net.stop();
     }
 
     @Test
@@ -69,10 +46,7 @@ public class ApiClientTest {
                 throw new AssertionError(message);
             }
         });
-        for (int i = 0; i < 100 && got.get() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        VodTestSupport.waitFor(() -> got.get() != null);
         List<VodCategory> cats = got.get();
         assertEquals(3, cats.size());
         assertEquals("all", cats.get(0).getSlug());
