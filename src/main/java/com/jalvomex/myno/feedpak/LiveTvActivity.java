@@ -143,9 +143,10 @@ public class LiveTvActivity extends BaseActivity {
     /**
      * Escalates on a buffering stall. The first tick comes 600 ms after entering BUFFERING and
      * seeks to the live edge, then plays. The second tick, 600 ms later, also re-prepares. The
-     * third tick, 800 ms after that, hands over to performInstantRecovery. A stall that lasts
-     * about 2 s therefore reaches full recovery. Any state change cancels the pending tick, and
-     * any state other than BUFFERING at tick time resets the step to 0.
+     * third tick, 800 ms after that, hands over to performInstantRecovery, and while recovery
+     * runs and the stall lasts, every further tick 800 ms apart takes the next recovery attempt.
+     * Any state change cancels the pending tick, and any state other than BUFFERING at tick time
+     * resets the step to 0.
      */
     private final Runnable bufferingWatchdogRunnable = new Runnable() {
         @Override
@@ -165,6 +166,7 @@ public class LiveTvActivity extends BaseActivity {
                         bufferingWatchdogHandler.postDelayed(this, 800);
                     } else {
                         performInstantRecovery(null);
+                        if (isRecovering) bufferingWatchdogHandler.postDelayed(this, 800);
                     }
                 } else {
                     bufferingWatchdogStep = 0;
@@ -1032,13 +1034,20 @@ public class LiveTvActivity extends BaseActivity {
     }
 
     /**
-     * Replaces the whole channel list and rebuilds categories and the filter.
-     * currentlyPlayingIndex is a position, so after a refresh it points at whatever channel now
-     * sits at that position in the new list.
+     * Replaces the whole channel list and rebuilds categories and the filter. After a refresh
+     * currentlyPlayingIndex follows the playing channel's URL to its position in the new list, and
+     * keeps its position when the URL is gone.
      */
     private void onChannelsLoaded(List<Channel> channels) {
+        String playingUrl = currentlyPlayingIndex >= 0 && currentlyPlayingIndex < allChannels.size() ? allChannels.get(currentlyPlayingIndex).getUrl() : null;
         allChannels.clear();
         allChannels.addAll(channels);
+        for (int i = 0; playingUrl != null && i < allChannels.size(); i++) {
+            if (playingUrl.equals(allChannels.get(i).getUrl())) {
+                currentlyPlayingIndex = i;
+                break;
+            }
+        }
 
         // Sync channel favorite states
         favoritesManager.syncChannelFavoriteState(allChannels);
@@ -2019,6 +2028,9 @@ public class LiveTvActivity extends BaseActivity {
         handler.removeCallbacks(hideOverlaysRunnable);
         handler.removeCallbacks(commitChannelNumberRunnable);
         handler.removeCallbacks(hidePhoneControlsRunnable);
+        // Also drops the delayed background sync, and the repository cancels its calls.
+        handler.removeCallbacksAndMessages(null);
+        if (playlistRepository != null) playlistRepository.shutdown();
 
         // The listener is removed before handing over because setupPlayer in the new instance adds
         // its own. Keeping both would run recovery twice.

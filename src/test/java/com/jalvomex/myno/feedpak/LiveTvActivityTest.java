@@ -18,6 +18,7 @@ import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jalvomex.myno.feedpak.adapter.CategoryAdapter;
 import com.jalvomex.myno.feedpak.model.Channel;
 import com.jalvomex.myno.feedpak.security.SecurityGuard;
 import com.jalvomex.myno.feedpak.util.CategoryOrderManager;
@@ -48,6 +49,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvActivityTest {
@@ -58,12 +60,20 @@ public class LiveTvActivityTest {
 
     private final MockWebServer server = new MockWebServer();
     private ProxySelector previous;
+    private volatile boolean streamsStall;
+    private final java.util.concurrent.atomic.AtomicInteger streamRequests = new java.util.concurrent.atomic.AtomicInteger();
 
     @Before
     public void serveThroughProxy() throws Exception {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                // Tunnels to the https servers are refused, so they fail at once.
+                if (request.getRequestLine().startsWith("CONNECT")) return new MockResponse().setResponseCode(404);
+                if (streamsStall && request.getRequestLine().contains(".m3u8")) {
+                    streamRequests.incrementAndGet();
+                    return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
+                }
                 return new MockResponse().setBody(PLAYLIST);
             }
         });
@@ -121,6 +131,13 @@ public class LiveTvActivityTest {
         rvChannels.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("003 | Gamma Kids", name.getText().toString());
 
+        // Naming no listed category clears the selected row's highlight.
+        layout(rvCategories);
+        assertTrue(rvCategories.findViewHolderForAdapterPosition(2).itemView.isSelected());
+        ((CategoryAdapter) rvCategories.getAdapter()).setSelectedCategory("none");
+        layout(rvCategories);
+        assertFalse(rvCategories.findViewHolderForAdapterPosition(2).itemView.isSelected());
+
         // Favourite: long press adds it to the favourites count.
         rvChannels.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         assertTrue(all.get(2).isFavorite());
@@ -154,6 +171,28 @@ public class LiveTvActivityTest {
         assertEquals(1, results.getAdapter().getItemCount());
         results.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("001 | Alpha News", name.getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void stalledStreamKeepsRecoveringAndSyncInNewOrderKeepsPlayingChannel() throws Exception {
+        writeCache(PLAYLIST);
+        streamsStall = true;
+        ActivityController<LiveTvActivity> controller = Robolectric.buildActivity(LiveTvActivity.class).setup();
+        LiveTvActivity activity = controller.get();
+        waitForChannels(activity);
+        // The background sync, 5 s after start, gets the list back in reverse order.
+        List<Channel> reversed = M3UParser.parse(PLAYLIST);
+        java.util.Collections.reverse(reversed);
+        setStatic(PlaylistRepository.class, "sMemoryChannelsCache", reversed);
+        TextView name = activity.findViewById(R.id.tvBottomChannelName);
+        for (int i = 0; i < 150 && (i < 30 || name.getText().toString().startsWith("001")); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        }
+        // Past the watchdog's third tick recovery goes on and rebuilds the stream's source.
+        assertTrue(streamRequests.get() > 1);
+        assertEquals("003 | Alpha News", name.getText().toString());
         controller.pause().stop().destroy();
     }
 
@@ -213,6 +252,7 @@ public class LiveTvActivityTest {
     }
 
     private static void layout(RecyclerView rv) {
+        rv.requestLayout();
         rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1000, 1000);

@@ -48,8 +48,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
     /**
      * Names match case-insensitively, and if several match, the last one wins. If none match,
-     * every flag is cleared but selectedPosition keeps its old value. Rows are rebound only when
-     * the index actually changes.
+     * every flag is cleared but selectedPosition keeps its old value. The old and the new row are
+     * rebound, so their highlight follows the flags.
      */
     public void setSelectedCategory(String categoryName) {
         int oldPos = selectedPosition;
@@ -62,10 +62,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 c.setSelected(false);
             }
         }
-        if (oldPos != selectedPosition) {
-            if (oldPos >= 0 && oldPos < categories.size()) notifyItemChanged(oldPos);
-            if (selectedPosition >= 0 && selectedPosition < categories.size()) notifyItemChanged(selectedPosition);
-        }
+        if (oldPos >= 0 && oldPos < categories.size()) notifyItemChanged(oldPos);
+        if (oldPos != selectedPosition && selectedPosition >= 0 && selectedPosition < categories.size()) notifyItemChanged(selectedPosition);
     }
 
     @NonNull
@@ -96,9 +94,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         holder.itemView.setOnClickListener(v -> {
             int oldPos = selectedPosition;
             // This can be NO_POSITION (-1) while a layout is pending. The range check then skips
-            // the whole update, but selectedPosition stays -1.
-            selectedPosition = holder.getAdapterPosition();
-            if (selectedPosition >= 0 && selectedPosition < categories.size()) {
+            // the whole update and selectedPosition keeps the old row.
+            int pos = holder.getAdapterPosition();
+            if (pos >= 0 && pos < categories.size()) {
+                selectedPosition = pos;
                 // Update previous selection
                 if (oldPos >= 0 && oldPos < categories.size()) {
                     Category oldCat = categories.get(oldPos);
