@@ -23,6 +23,7 @@ import com.jalvomex.myno.feedpak.model.Channel;
 import com.jalvomex.myno.feedpak.security.SecurityGuard;
 import com.jalvomex.myno.feedpak.util.CategoryOrderManager;
 import com.jalvomex.myno.feedpak.util.DeviceUtils;
+import com.jalvomex.myno.feedpak.util.FavoritesManager;
 import com.jalvomex.myno.feedpak.util.M3UParser;
 import com.jalvomex.myno.feedpak.util.PlaylistRepository;
 
@@ -89,6 +90,7 @@ public class LiveTvActivityTest {
         server.shutdown();
         setStatic(DeviceUtils.class, "sIsTvCached", null);
         setStatic(PlaylistRepository.class, "sMemoryChannelsCache", null);
+        setStatic(FavoritesManager.class, "instance", null);
     }
 
     @Test
@@ -194,6 +196,18 @@ public class LiveTvActivityTest {
         assertTrue(streamRequests.get() > 1);
         assertEquals("003 | Alpha News", name.getText().toString());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void favouriteRemovedFromLegacyKeyStaysRemovedAfterRestart() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("feedpak_favorites", android.content.Context.MODE_PRIVATE).edit()
+                .putStringSet("fav_urls", java.util.Collections.singleton("http://127.0.0.1/beta.m3u8")).commit();
+        Channel beta = M3UParser.parse(PLAYLIST).get(1);
+        setStatic(FavoritesManager.class, "instance", null);
+        assertFalse(FavoritesManager.getInstance(app).toggleFavorite(beta));
+        setStatic(FavoritesManager.class, "instance", null);
+        assertFalse(FavoritesManager.getInstance(app).isFavorite(beta));
     }
 
     @Test

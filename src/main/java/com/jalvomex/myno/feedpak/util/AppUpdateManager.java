@@ -82,7 +82,10 @@ public class AppUpdateManager {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    if (!response.isSuccessful() || response.body() == null) return;
+                    if (!response.isSuccessful() || response.body() == null) {
+                        response.close();
+                        return;
+                    }
                     try {
                         String jsonStr = response.body().string();
                         JSONObject json = new JSONObject(jsonStr);
@@ -112,11 +115,13 @@ public class AppUpdateManager {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onFailure(call, new IOException(e.getMessage()));
                     }
                 }
             });
         } catch (Throwable t) {
-            // 🛡️ تجاهل صمت أي أخطاء محتملة في محرك الاتصال
+            // An invalid update address ends the check; only a manual check says so.
+            if (showToastIfUpToDate) Toast.makeText(activity, "تعذر فحص التحديثات حالياً", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -191,6 +196,8 @@ public class AppUpdateManager {
             }
         }
 
+        // Back or a touch outside closes an optional update, and its download stops with it.
+        dialog.setOnCancelListener(d -> cancelDownload());
         dialog.setCancelable(!forceUpdate);
         dialog.setCanceledOnTouchOutside(!forceUpdate);
         dialog.show();
@@ -232,6 +239,7 @@ public class AppUpdateManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful() || response.body() == null) {
+                    response.close();
                     onFailure(call, new IOException("خطأ في الخادم: " + response.code()));
                     return;
                 }

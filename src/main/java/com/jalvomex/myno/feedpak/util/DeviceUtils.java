@@ -232,8 +232,10 @@ public class DeviceUtils {
      * يقوم بإرجاع true إذا كان يجب عرض الواجهة بنمط الستالايت (Satellite Style)
      */
     public static boolean isSatelliteMode(Context context) {
-        // الجوال يعرض دائماً كوضع هاتف (Phone)، بينما يبقى
-        // وضع Satellite للتلفزيون والأجهزة اللوحية.
+        // A saved mode wins. In auto mode phones show the phone style, while TV and tablets
+        // show the satellite style.
+        int mode = getDisplayMode(context);
+        if (mode != MODE_AUTO) return mode == MODE_TV_SATELLITE;
         return isTvOrTablet(context);
     }
 

@@ -165,7 +165,8 @@ public class FavoritesManager {
         // The copy is what gets handed to the editor, so later changes in memory do not alter it.
         // apply() writes to disk in the background, after memory has already changed.
         Set<String> snapshot = new HashSet<>(memoryFavorites);
-        prefs.edit().putStringSet(KEY_FAVORITES, snapshot).apply();
+        // Memory already holds the legacy entries, so the legacy key is dropped with this save.
+        prefs.edit().putStringSet(KEY_FAVORITES, snapshot).remove(KEY_LEGACY_FAVORITES).apply();
     }
 
     // ====================== مزامنة مع قوائم القنوات ======================
@@ -190,7 +191,7 @@ public class FavoritesManager {
     }
 
     /** يُعيد نسخة من جميع المفضلات الحالية. */
-    public Set<String> getAllFavorites() {
+    public synchronized Set<String> getAllFavorites() {
         // Callers get a copy, so changing it does not affect the in-memory favorites.
         return new HashSet<>(memoryFavorites);
     }

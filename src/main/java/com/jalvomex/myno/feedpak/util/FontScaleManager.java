@@ -106,8 +106,8 @@ public class FontScaleManager {
         // Indices outside 0–3 save nothing.
         if (index == 0) setFontScalePercent(context, 85);
         else if (index == 1) setFontScalePercent(context, 100);
-        else if (index == 2) setFontScalePercent(context, 120);
-        else if (index == 3) setFontScalePercent(context, 135);
+        else if (index == 2) setFontScalePercent(context, 115);
+        else if (index == 3) setFontScalePercent(context, 130);
     }
 
     /** يعيد قيمة المضاعف الحالي (مثل 1.0f للقياس الطبيعي) */

@@ -120,7 +120,8 @@ public class LocaleManager {
             case LANG_FRENCH:
                 return Locale.FRENCH;
             case LANG_KURDISH:
-                return new Locale(LANG_KURDISH);
+                // Sorani is written in Arabic script; bare "ku" would resolve to Latin script.
+                return Locale.forLanguageTag("ku-Arab");
             case LANG_PERSIAN:
                 return new Locale(LANG_PERSIAN);
             case LANG_SPANISH:

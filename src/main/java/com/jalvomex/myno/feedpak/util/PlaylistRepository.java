@@ -168,6 +168,7 @@ public class PlaylistRepository {
                         response.close();
                     }
                 } else {
+                    response.close();
                     fetchSecondaryDirect(callback);
                 }
             }

@@ -124,6 +124,7 @@ public class SettingsDialogHelper {
         if (btnApplyFontScale != null) {
             btnApplyFontScale.setOnClickListener(v -> {
                 FontScaleManager.setFontScalePercent(activity, currentFontPercent[0]);
+                dialog.setOnDismissListener(null);
                 dialog.dismiss();
                 if (onRestartNeeded != null) {
                     onRestartNeeded.run();
@@ -133,9 +134,10 @@ public class SettingsDialogHelper {
             });
         }
 
-        // Runs on every dismissal, including the dismiss() calls from the theme, language, speed
-        // test, downloads and Apply buttons. If the percent differs from the value at open time,
-        // it is saved again and the restart callback runs, or the activity is recreated.
+        // Runs on every dismissal, including the dismiss() calls from the theme, speed test and
+        // downloads buttons. Apply, the language buttons and the iPhone font toggle restart by
+        // themselves, so they remove it first. If the percent differs from the value at open
+        // time, it is saved again and the restart callback runs, or the activity is recreated.
         dialog.setOnDismissListener(d -> {
             if (currentFontPercent[0] != initialFontPercent) {
                 FontScaleManager.setFontScalePercent(activity, currentFontPercent[0]);
@@ -164,6 +166,7 @@ public class SettingsDialogHelper {
                 // Without a restart callback, the dialog stays open and the activity is not
                 // recreated. The setting is saved and only the status row is redrawn.
                 if (onRestartNeeded != null) {
+                    dialog.setOnDismissListener(null);
                     dialog.dismiss();
                     onRestartNeeded.run();
                 }
@@ -210,6 +213,7 @@ public class SettingsDialogHelper {
         if (view == null) return;
         view.setOnClickListener(v -> {
             LocaleManager.setLocale(activity, langCode);
+            dialog.setOnDismissListener(null);
             dialog.dismiss();
             Toast.makeText(activity, "تم تغيير اللغة إلى " + LocaleManager.getLanguageDisplayName(langCode), Toast.LENGTH_SHORT).show();
             if (onRestartNeeded != null) {

@@ -131,6 +131,7 @@ public class SpeedTestManager {
                 if (!response.isSuccessful() || response.body() == null) {
                     // HTTP errors and empty bodies take the same path as network failures, so a
                     // bad primary response also retries on the fallback URL.
+                    response.close();
                     onFailure(call, new IOException("Error code: " + response.code()));
                     return;
                 }
@@ -188,11 +189,6 @@ public class SpeedTestManager {
                         finalSpeedMbps = (totalBytesRead * 8.0) / (timeElapsedMs * 1000.0);
                     } else {
                         finalSpeedMbps = lastDownloadSpeed;
-                    }
-
-                    // إذا كانت السرعة المقاسة 0.1 أو أقل تُعرض قيمة ثابتة بدلاً منها
-                    if (finalSpeedMbps <= 0.1) {
-                        finalSpeedMbps = 8.5;
                     }
 
                     // تقريب السرعة إلى خانة عشرية واحدة

@@ -29,8 +29,9 @@ public class TvLinearLayoutManager extends LinearLayoutManager {
      */
     @Override
     public View onInterceptFocusSearch(@NonNull View focused, int direction) {
-        int currentPos = getPosition(focused);
-        // focused has no adapter position in this layout, so the default search decides.
+        View item = findContainingItemView(focused);
+        int currentPos = item == null ? RecyclerView.NO_POSITION : getPosition(item);
+        // focused is in no item of this layout, so the default search decides.
         if (currentPos == RecyclerView.NO_POSITION) {
             return super.onInterceptFocusSearch(focused, direction);
         }

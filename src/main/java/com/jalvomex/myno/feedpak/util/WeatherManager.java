@@ -220,6 +220,7 @@ public class WeatherManager {
                         } catch (Throwable ignored) {}
                     }
                     // Unsuccessful response or parse error
+                    response.close();
                     deliverFallback(context, callback);
                 }
             });

@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -48,6 +49,7 @@ public class NetworkPanelsTest {
             + "\"relative_humidity_2m\":40,\"weather_code\":3,\"wind_speed_10m\":12.2}}";
     private volatile boolean weatherUp;
     private volatile String updateJson;
+    private volatile boolean slowLine;
     private final AtomicInteger fullDownloads = new AtomicInteger();
     private LocalHttpsProxy proxy;
 
@@ -68,6 +70,7 @@ public class NetworkPanelsTest {
                 }
                 if (line != null && line.contains("__down")) {
                     if (line.contains("bytes=4000000")) fullDownloads.incrementAndGet();
+                    if (slowLine) return new MockResponse().setBody(new Buffer().write(new byte[1000])).throttleBody(500, 1, TimeUnit.SECONDS);
                     return new MockResponse().setBody(new Buffer().write(new byte[1_000_000]));
                 }
                 if (line != null && line.contains("cdn-cgi/trace")) {
@@ -144,5 +147,12 @@ public class NetworkPanelsTest {
         assertTrue(speed.findViewById(R.id.btnSpeedRestart).isEnabled());
         // The ping answered, so the main download ran rather than the fallback.
         assertEquals(1, fullDownloads.get());
+
+        // A very slow line shows its own speed and the lowest rating.
+        slowLine = true;
+        speed.findViewById(R.id.btnSpeedRestart).performClick();
+        waitFor(() -> bar.getProgress() == 100);
+        assertEquals("0.0", ((TextView) speed.findViewById(R.id.tvSpeedValue)).getText().toString());
+        assertTrue(((TextView) speed.findViewById(R.id.tvSpeedRating)).getText().toString().startsWith("ضعيفة"));
     }
 }

@@ -58,7 +58,8 @@ public class SettingsDialogHelperTest {
         assertEquals(110, FontScaleManager.getFontScalePercent(activity));
         d.findViewById(R.id.btnApplyFontScale).performClick();
         assertFalse(d.isShowing());
-        assertTrue(restarts.get() > 1);
+        shadowOf(Looper.getMainLooper()).idle(); // the dismiss listener runs here
+        assertEquals(2, restarts.get()); // once, although Apply also dismisses the dialog
 
         boolean before = FontScaleManager.isIphoneFontEnabled(activity);
         int r = restarts.get();
@@ -82,6 +83,11 @@ public class SettingsDialogHelperTest {
         assertEquals("en", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("Settings", next.getString(R.string.settings_title));
         assertEquals(1.1f, next.getResources().getConfiguration().fontScale, 0.001f);
+
+        // Kurdish (Sorani) is written right to left.
+        open(next, restarts).findViewById(R.id.btnLangKurdish).performClick();
+        Activity kurdish = Robolectric.buildActivity(Recreated.class).setup().get();
+        assertEquals(android.view.View.LAYOUT_DIRECTION_RTL, kurdish.getResources().getConfiguration().getLayoutDirection());
     }
 
     public static class Recreated extends BaseActivity {
