@@ -150,12 +150,15 @@ public class ApiClient {
                         parsedOk = parseRemoteConfigBody(body);
                     } catch (Exception ignored) {}
                 }
+                response.close();
                 // Any failure to read or parse the primary response falls through to the secondary
                 // fetch. The secondary fetch always ends in finishConfig, so onReady runs exactly
                 // once per call.
                 if (!parsedOk) {
                     fetchSecondaryRemoteConfig(onReady);
                 } else {
+                    // New credentials make every cached play link stale.
+                    clearAllCaches();
                     finishConfig(onReady);
                 }
             }
@@ -163,8 +166,8 @@ public class ApiClient {
     }
 
     /**
-     * This requests the same jasonUrl without the cache-busting parameter. Its parse result is
-     * ignored, because finishConfig runs either way.
+     * This requests the same jasonUrl without the cache-busting parameter. Its parse result only
+     * decides whether the caches are cleared, because finishConfig runs either way.
      */
     private void fetchSecondaryRemoteConfig(Runnable onReady) {
         String jasonUrl = SecurityGuard.getJasonUrl();
@@ -188,9 +191,10 @@ public class ApiClient {
                     try {
                         String body = response.body().string().trim();
                         // 🌟 قراءة وتفكيك رابط الجسون الجديد عند فشل المصدر الرئيسي
-                        parseRemoteConfigBody(body);
+                        if (parseRemoteConfigBody(body)) clearAllCaches();
                     } catch (Exception ignored) {}
                 }
+                response.close();
                 finishConfig(onReady);
             }
         });
@@ -445,6 +449,7 @@ public class ApiClient {
                             mainHandler.post(() -> callback.onError("خطأ في قراءة التصنيفات: " + e.getMessage()));
                         }
                     } else {
+                        response.close();
                         mainHandler.post(() -> callback.onError("خطأ في الخادم: " + response.code()));
                     }
                 }
@@ -590,6 +595,7 @@ public class ApiClient {
                             mainHandler.post(() -> callback.onError("خطأ في قراءة القائمة: " + e.getMessage()));
                         }
                     } else {
+                        response.close();
                         mainHandler.post(() -> callback.onError("خطأ في الخادم: " + response.code()));
                     }
                 }
@@ -828,6 +834,7 @@ public class ApiClient {
                             mainHandler.post(() -> callback.onError("خطأ في قراءة مواسم وحلقات المسلسل: " + e.getMessage()));
                         }
                     } else {
+                        response.close();
                         mainHandler.post(() -> callback.onError("خطأ في الخادم: " + response.code()));
                     }
                 }
@@ -1057,6 +1064,7 @@ public class ApiClient {
                             mainHandler.post(() -> callback.onError("خطأ في تحليل تفاصيل العمل: " + e.getMessage()));
                         }
                     } else {
+                        response.close();
                         mainHandler.post(() -> callback.onError("خطأ في الخادم: " + response.code()));
                     }
                 }

@@ -63,6 +63,10 @@ public class VodActivity extends BaseActivity {
     private String currentSearchQuery = "";
     private int currentPage = 1;
     private boolean isLoading = false;
+    /**
+     * Counts page requests; a response is applied only while its request is still the latest.
+     */
+    private int loadRequestId = 0;
     private boolean hasMorePages = true;
     /**
      * -1 means no item has been opened yet.
@@ -406,10 +410,11 @@ public class VodActivity extends BaseActivity {
      * favorites and recent slugs are served locally without paging.
      */
     private void loadPosts(int page, boolean isPagination) {
-        // Any call made while a request is pending returns here and is dropped, including a
-        // resetAndReload from a search or tab change.
-        if (isLoading) return;
+        // Only a next page is dropped while a request is pending. A resetAndReload from a search
+        // or tab change goes ahead, and the pending request's response is then ignored.
+        if (isLoading && isPagination) return;
         isLoading = true;
+        final int requestId = ++loadRequestId;
 
         // If viewing favorites, fetch and show saved favorite items locally
         if ("favorites".equals(selectedCategorySlug)) {
@@ -480,6 +485,7 @@ public class VodActivity extends BaseActivity {
         apiClient.getPosts(page, 36, selectedCategorySlug, currentSearchQuery, filterSeriesOnly, filterMoviesOnly, new ApiClient.ApiCallback<List<VodItem>>() {
             @Override
             public void onSuccess(List<VodItem> items) {
+                if (requestId != loadRequestId) return;
                 isLoading = false;
                 pbLoading.setVisibility(View.GONE);
 
@@ -513,6 +519,7 @@ public class VodActivity extends BaseActivity {
 
             @Override
             public void onError(String message) {
+                if (requestId != loadRequestId) return;
                 isLoading = false;
                 pbLoading.setVisibility(View.GONE);
                 // A first-page error with an empty grid shows the message in the empty layout.

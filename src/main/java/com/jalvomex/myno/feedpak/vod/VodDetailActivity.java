@@ -375,9 +375,9 @@ public class VodDetailActivity extends BaseActivity {
                     directMovieStreamUrl = detail.getDownloadLinks().get(0);
                 }
 
-                // Load the detail artwork only if none was passed in
+                // Load the detail artwork only if none was passed in and the screen still exists
                 if (detail.getThumbnail() != null && !detail.getThumbnail().isEmpty()) {
-                    if (thumbnail == null || thumbnail.isEmpty()) {
+                    if ((thumbnail == null || thumbnail.isEmpty()) && !isDestroyed()) {
                         if (ivPoster != null) Glide.with(VodDetailActivity.this).load(detail.getThumbnail()).into(ivPoster);
                         if (ivBackdrop != null) Glide.with(VodDetailActivity.this).load(detail.getThumbnail()).into(ivBackdrop);
                     }
@@ -478,7 +478,7 @@ public class VodDetailActivity extends BaseActivity {
                         }
                     }
                     if (detail.getThumbnail() != null && !detail.getThumbnail().isEmpty()) {
-                        if (thumbnail == null || thumbnail.isEmpty()) {
+                        if ((thumbnail == null || thumbnail.isEmpty()) && !isDestroyed()) {
                             if (ivPoster != null) Glide.with(VodDetailActivity.this).load(detail.getThumbnail()).into(ivPoster);
                             if (ivBackdrop != null) Glide.with(VodDetailActivity.this).load(detail.getThumbnail()).into(ivBackdrop);
                         }

@@ -127,8 +127,10 @@ public class VodDownloadManager {
     private synchronized void saveDownloads() {
         try {
             JSONArray arr = new JSONArray();
-            for (DownloadItem item : downloadMap.values()) {
-                arr.put(item.toJson());
+            synchronized (downloadMap) {
+                for (DownloadItem item : downloadMap.values()) {
+                    arr.put(item.toJson());
+                }
             }
             prefs.edit().putString(KEY_DOWNLOADS, arr.toString()).apply();
         } catch (Exception e) {
@@ -241,11 +243,13 @@ public class VodDownloadManager {
      */
     public DownloadItem findDownloadedItem(String title) {
         if (title == null) return null;
-        for (DownloadItem item : downloadMap.values()) {
-            if (title.equalsIgnoreCase(item.title) && item.localPath != null) {
-                File f = new File(item.localPath);
-                if (f.exists()) {
-                    return item;
+        synchronized (downloadMap) {
+            for (DownloadItem item : downloadMap.values()) {
+                if (title.equalsIgnoreCase(item.title) && item.localPath != null) {
+                    File f = new File(item.localPath);
+                    if (f.exists()) {
+                        return item;
+                    }
                 }
             }
         }

@@ -21,7 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -104,5 +110,31 @@ public class VodActivityTest {
         controller.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tabPickedWhileAPageLoadsShowsThatTabNotThePage() throws Exception {
+        // Pages are served only once a tab has been picked.
+        CountDownLatch picked = new CountDownLatch(1);
+        Dispatcher served = net.server.getDispatcher();
+        net.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getRequestLine().contains("get_vod_streams")) picked.await(5, TimeUnit.SECONDS);
+                return served.dispatch(request);
+            }
+        });
+        Intent intent = new Intent().putExtra(VodActivity.EXTRA_TYPE, VodActivity.TYPE_MOVIES);
+        VodActivity activity = Robolectric.buildActivity(VodActivity.class, intent).setup().get();
+        VodFavoritesManager.getInstance(activity).toggleFavorite(new VodItem("m1", "Fav Movie", "", "", false, "m1", "", ""));
+        RecyclerView tabs = activity.findViewById(R.id.rvVodCategories);
+        VodTestSupport.waitFor(() -> tabs.getAdapter().getItemCount() == 5);
+        // Category 7's first page is on its way when favourites is picked.
+        VodTestSupport.holderAt(tabs, 1).itemView.performClick();
+        picked.countDown();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = activity.findViewById(R.id.rvVodGrid);
+        assertEquals(1, grid.getAdapter().getItemCount());
     }
 }

@@ -23,6 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class VodDetailActivityTest {
@@ -36,7 +42,7 @@ public class VodDetailActivityTest {
                 + "\"episodes\":{\"1\":[{\"id\":\"101\",\"episode_num\":1,\"title\":\"E1\"},"
                 + "{\"id\":\"102\",\"episode_num\":2,\"title\":\"E2\"}],"
                 + "\"2\":[{\"id\":\"201\",\"episode_num\":1,\"title\":\"E1\",\"container_extension\":\"mkv\"}]}}");
-        bodies.put("get_vod_info", "{\"info\":{\"name\":\"Film\",\"plot\":\"Story.\"},"
+        bodies.put("get_vod_info", "{\"info\":{\"name\":\"Film\",\"plot\":\"Story.\",\"movie_image\":\"http://127.0.0.1/p.png\"},"
                 + "\"movie_data\":{\"container_extension\":\"mkv\"}}");
         net.start(bodies);
         VodDetailActivity.sCurrentVodItem = null;
@@ -79,6 +85,28 @@ public class VodDetailActivityTest {
         assertEquals("55", play.getStringExtra("item_id"));
         assertTrue(play.getBooleanExtra("is_series", false));
         assertEquals(1, VodPlayerActivity.activeEpisodeList.size());
+    }
+
+    @Test
+    public void leavingBeforeDetailsArriveLoadsNoArtwork() throws Exception {
+        // The server answers only once the screen is closed.
+        CountDownLatch left = new CountDownLatch(1);
+        Dispatcher served = net.server.getDispatcher();
+        net.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                left.await(5, TimeUnit.SECONDS);
+                return served.dispatch(request);
+            }
+        });
+        Intent intent = new Intent().putExtra("id", "9").putExtra("title", "Film").putExtra("is_series", false);
+        VodDetailActivity activity = Robolectric.buildActivity(VodDetailActivity.class, intent)
+                .setup().pause().stop().destroy().get();
+        left.countDown();
+        // The details, with artwork, still arrive for the closed screen.
+        TextView story = activity.findViewById(R.id.tvDetailStory);
+        VodTestSupport.waitFor(() -> "Story.".equals(story.getText().toString()));
+        assertEquals("Story.", story.getText().toString());
     }
 
     @Test
