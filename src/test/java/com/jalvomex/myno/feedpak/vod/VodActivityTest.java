@@ -21,13 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.RecordedRequest;
-
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -116,14 +111,7 @@ public class VodActivityTest {
     public void tabPickedWhileAPageLoadsShowsThatTabNotThePage() throws Exception {
         // Pages are served only once a tab has been picked.
         CountDownLatch picked = new CountDownLatch(1);
-        Dispatcher served = net.server.getDispatcher();
-        net.server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                if (request.getRequestLine().contains("get_vod_streams")) picked.await(5, TimeUnit.SECONDS);
-                return served.dispatch(request);
-            }
-        });
+        net.holdUntil(picked, "get_vod_streams");
         Intent intent = new Intent().putExtra(VodActivity.EXTRA_TYPE, VodActivity.TYPE_MOVIES);
         VodActivity activity = Robolectric.buildActivity(VodActivity.class, intent).setup().get();
         VodFavoritesManager.getInstance(activity).toggleFavorite(new VodItem("m1", "Fav Movie", "", "", false, "m1", "", ""));

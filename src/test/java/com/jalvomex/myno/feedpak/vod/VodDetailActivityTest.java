@@ -24,11 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class VodDetailActivityTest {
@@ -91,14 +86,7 @@ public class VodDetailActivityTest {
     public void leavingBeforeDetailsArriveLoadsNoArtwork() throws Exception {
         // The server answers only once the screen is closed.
         CountDownLatch left = new CountDownLatch(1);
-        Dispatcher served = net.server.getDispatcher();
-        net.server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                left.await(5, TimeUnit.SECONDS);
-                return served.dispatch(request);
-            }
-        });
+        net.holdUntil(left, "");
         Intent intent = new Intent().putExtra("id", "9").putExtra("title", "Film").putExtra("is_series", false);
         VodDetailActivity activity = Robolectric.buildActivity(VodDetailActivity.class, intent)
                 .setup().pause().stop().destroy().get();

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ProxySelector;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -43,6 +45,18 @@ final class VodTestSupport {
         resetSingleton(VodFavoritesManager.class);
         resetSingleton(RecentWatchManager.class);
         resetSingleton(VodDownloadManager.class);
+    }
+
+    /** Holds each request whose line contains key until the latch opens, at most 5 s. */
+    void holdUntil(CountDownLatch latch, String key) {
+        Dispatcher served = server.getDispatcher();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getRequestLine().contains(key)) latch.await(5, TimeUnit.SECONDS);
+                return served.dispatch(request);
+            }
+        });
     }
 
     void stop() throws IOException {
