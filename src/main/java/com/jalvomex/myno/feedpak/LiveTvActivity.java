@@ -225,6 +225,7 @@ public class LiveTvActivity extends BaseActivity {
     private static final long OVERLAY_HIDE_DELAY_MS = 8000L; // 8 seconds timeout for control overlays
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable hideOverlaysRunnable = this::hideOverlays;
+    private final Runnable backgroundSyncRunnable = this::loadChannelsFromServers;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -288,7 +289,7 @@ public class LiveTvActivity extends BaseActivity {
         List<Channel> initialChannels = playlistRepository.loadInitialChannels();
         if (initialChannels != null && !initialChannels.isEmpty()) {
             onChannelsLoaded(initialChannels);
-            handler.postDelayed(this::loadChannelsFromServers, 5000); // background sync after 5 seconds
+            handler.postDelayed(backgroundSyncRunnable, 5000); // background sync after 5 seconds
         } else {
             loadChannelsFromServers();
         }
@@ -2028,8 +2029,8 @@ public class LiveTvActivity extends BaseActivity {
         handler.removeCallbacks(hideOverlaysRunnable);
         handler.removeCallbacks(commitChannelNumberRunnable);
         handler.removeCallbacks(hidePhoneControlsRunnable);
-        // Also drops the delayed background sync, and the repository cancels its calls.
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacks(backgroundSyncRunnable);
+        // The repository cancels its calls, so none outlives this instance.
         if (playlistRepository != null) playlistRepository.shutdown();
 
         // The listener is removed before handing over because setupPlayer in the new instance adds
