@@ -36,6 +36,7 @@ import com.jalvomex.myno.feedpak.player.OkRuExtractor;
 import com.jalvomex.myno.feedpak.player.StreamUrlResolver;
 import com.jalvomex.myno.feedpak.security.SecurityGuard;
 import com.jalvomex.myno.feedpak.util.AspectRatioManager;
+import com.jalvomex.myno.feedpak.util.CategoryOrderManager;
 import com.jalvomex.myno.feedpak.util.DeviceUtils;
 import com.jalvomex.myno.feedpak.util.FavoritesManager;
 import com.jalvomex.myno.feedpak.util.PlaylistRepository;
@@ -824,7 +825,7 @@ public class LiveTvActivity extends BaseActivity {
             builder.setTitle("ترتيب الأقسام")
                     .setMessage("هل تريد تقديم قسم \"" + catName + "\" إلى أعلى القائمة؟")
                     .setPositiveButton("تقديم للأعلى ⚡", (dialog, which) -> {
-                        com.jalvomex.myno.feedpak.util.CategoryOrderManager.getInstance(LiveTvActivity.this).prioritizeCategoryToTop(catName);
+                        CategoryOrderManager.getInstance(LiveTvActivity.this).prioritizeCategoryToTop(catName);
                         buildCategories();
                         Toast.makeText(LiveTvActivity.this, "تم تقديم القسم للأعلى", Toast.LENGTH_SHORT).show();
                     })
@@ -1182,7 +1183,7 @@ public class LiveTvActivity extends BaseActivity {
         index++;
 
         // 4. Priority categories order from CategoryOrderManager
-        com.jalvomex.myno.feedpak.util.CategoryOrderManager orderManager = com.jalvomex.myno.feedpak.util.CategoryOrderManager.getInstance(this);
+        CategoryOrderManager orderManager = CategoryOrderManager.getInstance(this);
         List<String> prioritized = orderManager.getPrioritizedCategories();
         
         // A prioritized name with no channels in the current data is skipped and takes no number.

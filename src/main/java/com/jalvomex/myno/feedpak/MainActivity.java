@@ -19,8 +19,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalvomex.myno.feedpak.util.AppUpdateManager;
 import com.jalvomex.myno.feedpak.util.DeviceUtils;
+import com.jalvomex.myno.feedpak.util.PlaylistRepository;
 import com.jalvomex.myno.feedpak.util.SettingsDialogHelper;
+import com.jalvomex.myno.feedpak.util.SpeedTestManager;
 import com.jalvomex.myno.feedpak.util.ThemeManager;
 import com.jalvomex.myno.feedpak.util.WeatherManager;
 import com.jalvomex.myno.feedpak.vod.VodActivity;
@@ -41,7 +44,7 @@ public class MainActivity extends BaseActivity {
     private ProgressBar pbSplashProgress;
     private TextView tvSplashPercent, tvSplashStatus;
 
-    private com.jalvomex.myno.feedpak.util.PlaylistRepository playlistRepository;
+    private PlaylistRepository playlistRepository;
 
     private final Handler timeHandler = new Handler(Looper.getMainLooper());
     /**
@@ -96,7 +99,7 @@ public class MainActivity extends BaseActivity {
         }
 
         try {
-            playlistRepository = new com.jalvomex.myno.feedpak.util.PlaylistRepository(this);
+            playlistRepository = new PlaylistRepository(this);
             playlistRepository.loadInitialChannels();
             
             // تحميل مسبق للقنوات
@@ -114,7 +117,7 @@ public class MainActivity extends BaseActivity {
             timeHandler.postDelayed(timeRunnable, 30000);
 
             // Check for app updates
-            com.jalvomex.myno.feedpak.util.AppUpdateManager updateManager = new com.jalvomex.myno.feedpak.util.AppUpdateManager(this);
+            AppUpdateManager updateManager = new AppUpdateManager(this);
             updateManager.checkForUpdates(false);
 
             // Apply the current theme
@@ -464,7 +467,7 @@ public class MainActivity extends BaseActivity {
 
         btnClose.setOnClickListener(v -> dialog.dismiss());
 
-        com.jalvomex.myno.feedpak.util.SpeedTestManager speedTester = new com.jalvomex.myno.feedpak.util.SpeedTestManager();
+        SpeedTestManager speedTester = new SpeedTestManager();
 
         Runnable runTest = () -> {
             // Restart stays disabled while a test runs so two tests never overlap on the same
@@ -475,7 +478,7 @@ public class MainActivity extends BaseActivity {
             pbProgress.setProgress(0);
             tvRating.setText("جاري قياس سرعة الاتصال...");
 
-            speedTester.startSpeedTest(new com.jalvomex.myno.feedpak.util.SpeedTestManager.SpeedTestListener() {
+            speedTester.startSpeedTest(new SpeedTestManager.SpeedTestListener() {
                 @Override
                 public void onPingMeasured(long pingMs) {
                     tvPing.setText(pingMs + " ms");
