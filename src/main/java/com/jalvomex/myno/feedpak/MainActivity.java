@@ -539,10 +539,9 @@ public class MainActivity extends BaseActivity {
             // is closing by then.
             View target = (lastFocusedSection != null) ? lastFocusedSection : cardLiveTv;
             if (target != null) {
-                View finalTarget = target;
                 target.post(() -> {
                     if (!isFinishing() && !isDestroyed()) {
-                        finalTarget.requestFocus();
+                        target.requestFocus();
                     }
                 });
             }

@@ -67,8 +67,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     public void setSelectedChannel(Channel currentPlayingChannel) {
         int oldIndex =selectedChannelIndex;
         if(currentPlayingChannel!=null && channels!=null) {
-            int newIndex = channels.indexOf(currentPlayingChannel);
-            selectedChannelIndex =newIndex;
+            selectedChannelIndex = channels.indexOf(currentPlayingChannel);
         }else{
             selectedChannelIndex =-1;
         }
