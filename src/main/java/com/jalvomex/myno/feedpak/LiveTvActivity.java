@@ -1350,7 +1350,7 @@ public class LiveTvActivity extends BaseActivity {
             }
 
             // STEP 3 — DIRECT PLAYBACK FOR ALL OTHER STREAMS
-            playStreamDirectly(initialUrl, null, resolved, isSilentRecovery ? false : true);
+            playStreamDirectly(initialUrl, null, resolved, !isSilentRecovery);
 
         } catch (Throwable t) {
             // Any exception from resolving or starting playback ends in a toast and a hidden
