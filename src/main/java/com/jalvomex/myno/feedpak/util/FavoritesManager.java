@@ -69,10 +69,9 @@ public class FavoritesManager {
         // jazeera". Without a name the raw URL is used, and "" when there is neither. Locale.ROOT
         // makes the case folding the same on every device.
         String name = channel.getName();
-        String key = (name != null && !name.trim().isEmpty())
+        return (name != null && !name.trim().isEmpty())
                 ? "name:" + name.trim().toLowerCase(Locale.ROOT)
                 : (channel.getUrl() != null ? channel.getUrl() : "");
-        return key;
     }
 
     public static String getUrlKey(Channel channel) {

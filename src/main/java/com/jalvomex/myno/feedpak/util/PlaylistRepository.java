@@ -126,12 +126,11 @@ public class PlaylistRepository {
         if (url1 == null || url1.isEmpty()) {
             url1 = SecurityGuard.getServer1Url(context);
         }
-        String finalUrl1 = url1;
 
         Request req1;
         try {
             req1 = new Request.Builder()
-                    .url(finalUrl1)
+                    .url(url1)
                     .header("User-Agent", "FeedPak-IPTV/4.0 (Android Leanback)")
                     .header("Cache-Control", "no-cache")
                     .build();
@@ -180,12 +179,11 @@ public class PlaylistRepository {
         if (url2 == null || url2.isEmpty()) {
             url2 = SecurityGuard.getServer2ArabicUrl(context);
         }
-        String finalUrl2 = url2;
 
         Request req2;
         try {
             req2 = new Request.Builder()
-                    .url(finalUrl2)
+                    .url(url2)
                     .header("User-Agent", "FeedPak-IPTV/4.0 (Android Leanback)")
                     .header("Cache-Control", "no-cache")
                     .build();

@@ -164,8 +164,7 @@ public class SpeedTestManager {
                             long timeElapsedMs = currentTime - startTime;
                             if (timeElapsedMs > 0) {
                                 // حساب السرعة بالميجابت في الثانية (Mbps)
-                                double megaBitsDownloaded = (totalBytesRead * 8.0) / (timeElapsedMs * 1000.0);
-                                lastDownloadSpeed = megaBitsDownloaded;
+                                lastDownloadSpeed = (totalBytesRead * 8.0) / (timeElapsedMs * 1000.0);
 
                                 // Capped at 99 so that 100 only arrives with the final result. If
                                 // the 3,500,000 estimate is used and more bytes arrive, the cap

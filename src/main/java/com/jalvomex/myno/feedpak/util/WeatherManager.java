@@ -103,12 +103,11 @@ public class WeatherManager {
             baseUrl = "https://api.open-meteo.com/v1/forecast?latitude=33.3152&longitude=44.3661&current=temperature_2m,relative_humidity_2m,weather_code,wind_speed_10m&timezone=auto";
         }
 
-        final String finalUrl = baseUrl;
         // Request.Builder.url throws IllegalArgumentException for a malformed URL. This catch
         // turns that into a fallback delivery instead of a crash.
         try {
             Request request = new Request.Builder()
-                    .url(finalUrl)
+                    .url(baseUrl)
                     .header("User-Agent", "FeedPak-TV/4.0")
                     .header("Cache-Control", "no-cache")
                     .build();
