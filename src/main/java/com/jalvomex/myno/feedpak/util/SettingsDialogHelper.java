@@ -103,8 +103,8 @@ public class SettingsDialogHelper {
                 // Each step is 10 and is saved at once. Starting from 100, the reachable values
                 // are 70 to 160. The bound is checked before the step, so a start value that is
                 // not a multiple of 10 can end below 70 or above 160.
-                if (currentFontPercent[0] > 70) {
-                    currentFontPercent[0] -= 10;
+                if (currentFontPercent[0] > FontScaleManager.MIN_FONT_PERCENT) {
+                    currentFontPercent[0] -= FontScaleManager.STEP_FONT_PERCENT;
                     FontScaleManager.setFontScalePercent(activity, currentFontPercent[0]);
                     if (tvFontScaleValue != null) tvFontScaleValue.setText(currentFontPercent[0] + "%");
                 }
@@ -113,8 +113,8 @@ public class SettingsDialogHelper {
 
         if (btnFontPlus != null) {
             btnFontPlus.setOnClickListener(v -> {
-                if (currentFontPercent[0] < 160) {
-                    currentFontPercent[0] += 10;
+                if (currentFontPercent[0] < FontScaleManager.MAX_FONT_PERCENT) {
+                    currentFontPercent[0] += FontScaleManager.STEP_FONT_PERCENT;
                     FontScaleManager.setFontScalePercent(activity, currentFontPercent[0]);
                     if (tvFontScaleValue != null) tvFontScaleValue.setText(currentFontPercent[0] + "%");
                 }

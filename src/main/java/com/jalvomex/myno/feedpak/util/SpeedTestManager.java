@@ -2,6 +2,7 @@ package com.jalvomex.myno.feedpak.util;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -245,7 +246,7 @@ public class SpeedTestManager {
         
         if (tvDialog.getWindow() != null) {
             // A transparent window background lets the layout's own background and shape show.
-            tvDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            tvDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             
             // عرض النافذة 92% من الشاشة بحد أقصى 400dp
             float density = activity.getResources().getDisplayMetrics().density;

@@ -431,7 +431,7 @@ public class ThemeManager {
                 if (oldPos != -1) {
                     notifyItemChanged(oldPos);
                 }
-                if (newPos != -1) {
+                if (newPos != RecyclerView.NO_POSITION) {
                     notifyItemChanged(newPos);
                 }
 
