@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalvomex.myno.feedpak.R;
 import com.jalvomex.myno.feedpak.vod.VodDownloadManager;
+import com.jalvomex.myno.feedpak.vod.VodPlayerActivity;
 
 public class SettingsDialogHelper {
 
@@ -339,7 +340,7 @@ public class SettingsDialogHelper {
                         // on click.
                         holder.btnPlay.setOnClickListener(v -> {
                             if (exists) {
-                                Intent intent = new Intent(activity, com.jalvomex.myno.feedpak.vod.VodPlayerActivity.class);
+                                Intent intent = new Intent(activity, VodPlayerActivity.class);
                                 intent.putExtra("stream_url", android.net.Uri.fromFile(f).toString());
                                 intent.putExtra("title", item.title);
                                 activity.startActivity(intent);
