@@ -65,7 +65,6 @@ public class DeviceUtils {
         if (pm != null) {
             // الفحص 2: ميزات أندرويد TV في PackageManager
             if (pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
-                    pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
                     pm.hasSystemFeature("android.hardware.type.television") ||
                     pm.hasSystemFeature("android.software.live_tv")) {
                 sIsTvCached = true;
