@@ -1682,7 +1682,7 @@ public class LiveTvActivity extends BaseActivity {
      * Toggles the favorite state of the focused channel row if the channel list has focus,
      * otherwise of the playing channel.
      */
-    private void toggleFavoriteFilter() {
+    private void toggleFocusedChannelFavorite() {
         if (rvChannels != null && rvChannels.hasFocus()) {
             View focused = rvChannels.findFocus();
             if (focused != null) {
@@ -1976,7 +1976,7 @@ public class LiveTvActivity extends BaseActivity {
                 return true;
 
             case KeyEvent.KEYCODE_PROG_RED:
-                toggleFavoriteFilter();
+                toggleFocusedChannelFavorite();
                 return true;
         }
 
