@@ -139,8 +139,8 @@ public class VodDetailActivity extends BaseActivity {
         updateFavoriteButtonState();
 
         // Sync current playing episode as user returns from the player
-        if (com.jalvomex.myno.feedpak.vod.VodPlayerActivity.activeEpisodeIndex >= 0) {
-            lastPlayedEpisodePos = com.jalvomex.myno.feedpak.vod.VodPlayerActivity.activeEpisodeIndex;
+        if (VodPlayerActivity.activeEpisodeIndex >= 0) {
+            lastPlayedEpisodePos = VodPlayerActivity.activeEpisodeIndex;
         }
 
         // TV only: D-pad focus is restored to the last played episode, or else to the visible
@@ -309,9 +309,9 @@ public class VodDetailActivity extends BaseActivity {
                     // Clears the player's series statics so a movie started after an episode is
                     // not handed the previous episode list.
                     lastPlayedEpisodePos = -1;
-                    com.jalvomex.myno.feedpak.vod.VodPlayerActivity.activeEpisodeList = null;
-                    com.jalvomex.myno.feedpak.vod.VodPlayerActivity.activeEpisodeIndex = -1;
-                    com.jalvomex.myno.feedpak.vod.VodPlayerActivity.seriesBaseTitle = "";
+                    VodPlayerActivity.activeEpisodeList = null;
+                    VodPlayerActivity.activeEpisodeIndex = -1;
+                    VodPlayerActivity.seriesBaseTitle = "";
                     // Uses the first download link from the details once it has arrived; otherwise
                     // the stream is resolved from realId on demand.
                     if (directMovieStreamUrl != null && !directMovieStreamUrl.isEmpty()) {
@@ -565,9 +565,9 @@ public class VodDetailActivity extends BaseActivity {
         lastPlayedEpisodePos = pos;
         // These statics are shared with the player. The list is the season shown here, so the
         // player's index refers to positions in it.
-        com.jalvomex.myno.feedpak.vod.VodPlayerActivity.activeEpisodeList = currentEpisodeList;
-        com.jalvomex.myno.feedpak.vod.VodPlayerActivity.activeEpisodeIndex = pos;
-        com.jalvomex.myno.feedpak.vod.VodPlayerActivity.seriesBaseTitle = title;
+        VodPlayerActivity.activeEpisodeList = currentEpisodeList;
+        VodPlayerActivity.activeEpisodeIndex = pos;
+        VodPlayerActivity.seriesBaseTitle = title;
 
         String epNum = episode.getNumber();
         // A missing episode number falls back to the 1-based position, e.g. position 0 shows as

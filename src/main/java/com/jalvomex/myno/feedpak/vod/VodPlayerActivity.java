@@ -1140,7 +1140,7 @@ public class VodPlayerActivity extends BaseActivity {
 
         // Title percentage example: 7 of 15 gives 47%. Math.max(1, …) keeps a zero maximum from
         // dividing by zero.
-        final androidx.appcompat.app.AlertDialog dialog = new AlertDialog.Builder(this)
+        final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("🔊 مستوى الصوت (" + Math.round((currentVolume * 100.0f) / Math.max(1, maxVolume)) + "%)")
                 .setView(volumeSeeker)
                 .setPositiveButton("تم", (d, w) -> scheduleHideHud())
