@@ -342,9 +342,9 @@ public class VodPlayerActivity extends BaseActivity {
         
         // This local comes from the static episode list (more than one entry), not from the
         // is_series extra kept in the field.
-        boolean isSeries = activeEpisodeList != null && activeEpisodeList.size() > 1;
+        boolean hasEpisodeList = activeEpisodeList != null && activeEpisodeList.size() > 1;
         if (btnEpisodesSheet != null) {
-            btnEpisodesSheet.setVisibility(isSeries ? View.VISIBLE : View.GONE);
+            btnEpisodesSheet.setVisibility(hasEpisodeList ? View.VISIBLE : View.GONE);
         }
 
         updateEpisodeNavigationButtons();
