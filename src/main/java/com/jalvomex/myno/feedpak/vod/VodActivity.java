@@ -610,11 +610,10 @@ public class VodActivity extends BaseActivity {
                             return true;
                         }
                         // Retry focus after a short delay
-                        final int pos = targetPos;
                         // Retry after 50 ms, since the holder is not bound until the scroll is
                         // laid out. The event is consumed either way.
                         rvGrid.postDelayed(() -> {
-                            RecyclerView.ViewHolder v2 = rvGrid.findViewHolderForAdapterPosition(pos);
+                            RecyclerView.ViewHolder v2 = rvGrid.findViewHolderForAdapterPosition(targetPos);
                             if (v2 != null && v2.itemView != null) {
                                 v2.itemView.requestFocus();
                             }

@@ -810,13 +810,12 @@ public class VodDetailActivity extends BaseActivity {
                         // row.
                         int targetPos = pos - spanCount;
                         if (targetPos >= 0) {
-                            final int fTarget = targetPos;
-                            rvEpisodes.scrollToPosition(fTarget);
+                            rvEpisodes.scrollToPosition(targetPos);
                             if (nestedScrollView != null) {
                                 nestedScrollView.smoothScrollBy(0, -dpToPx(80));
                             }
                             rvEpisodes.postDelayed(() -> {
-                                RecyclerView.ViewHolder vh = rvEpisodes.findViewHolderForAdapterPosition(fTarget);
+                                RecyclerView.ViewHolder vh = rvEpisodes.findViewHolderForAdapterPosition(targetPos);
                                 if (vh != null && vh.itemView != null) {
                                     vh.itemView.requestFocus();
                                 }

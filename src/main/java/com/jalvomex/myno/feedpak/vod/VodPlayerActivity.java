@@ -204,8 +204,7 @@ public class VodPlayerActivity extends BaseActivity {
                 if (resumePosition <= 0) {
                     String checkId = (this.itemId != null && !this.itemId.isEmpty()) ? this.itemId : this.realId;
                     if (checkId != null && !checkId.isEmpty()) {
-                        RecentWatchManager manager = RecentWatchManager.getInstance(this);
-                        resumePosition = manager.getLastPosition(checkId);
+                        resumePosition = RecentWatchManager.getInstance(this).getLastPosition(checkId);
                     }
                 }
             }
@@ -1545,8 +1544,7 @@ public class VodPlayerActivity extends BaseActivity {
                               ((realId != null && !realId.isEmpty()) ? realId : streamUrl);
             
             if (checkId != null && !checkId.isEmpty()) {
-                RecentWatchManager manager = RecentWatchManager.getInstance(this);
-                manager.recordProgress(
+                RecentWatchManager.getInstance(this).recordProgress(
                         checkId, title, itemPoster, isSeries, realId, 
                         seriesSlug, seasonSlug, containerExt, streamUrl,
                         currentPos, totalDur
